@@ -5,11 +5,23 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Environment;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.braroto.app.zhima.jsbridge.JSBrideg;
+import com.braroto.app.zhima.path.LocalPath;
 import com.braroto.app.zhima.path.RemotePath;
+
+import org.json.JSONArray;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
  * 显示网页的窗口，网页通过zhima://地址调用App
@@ -17,6 +29,9 @@ import com.braroto.app.zhima.path.RemotePath;
 public class MainActivity extends Activity {
 
 	private WebView webView;
+
+	// 取消下载标志，下载线程每读到一段数据检查一次
+	private volatile boolean downloadCanceled;
 
 	private final JSBrideg jsBrideg = new JSBrideg() {
 
@@ -62,6 +77,46 @@ public class MainActivity extends Activity {
 			}
 			JSBrideg.checkNetWorkTypeCallBack(webView, callBack, type);
 		}
+
+		@Override
+		public void downloadFile(final String callBack, String path, final String url) {
+			if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+				JSBrideg.downloadFileCallBack(webView, callBack, JSBrideg.SDCARDERROR, "0", "0");
+				return;
+			}
+			final File target = localFile(path);
+			downloadCanceled = false;
+			new Thread(() -> download(callBack, target, url)).start();
+		}
+
+		@Override
+		public void downloadCancel() {
+			downloadCanceled = true;
+		}
+
+		@Override
+		public void listFile(String callBack, String path) {
+			JSONArray list = new JSONArray();
+			File[] files = localFile(path).listFiles();
+			if (files != null) {
+				for (File file : files) {
+					list.put(file.getAbsolutePath());
+				}
+			}
+			JSBrideg.listFileCallBack(webView, callBack, list.toString());
+		}
+
+		@Override
+		public void deleteFile(String callBack, String path) {
+			JSBrideg.deleteFileCallBack(webView, callBack,
+					localFile(path).delete() ? JSBrideg.SUCCESS : JSBrideg.ERROR);
+		}
+
+		@Override
+		public void checkFile(String callBack, String path) {
+			JSBrideg.checkFileCallBack(webView, callBack,
+					localFile(path).exists() ? JSBrideg.STATE_YES : JSBrideg.STATE_NO, path);
+		}
 	};
 
 	/**
@@ -69,6 +124,49 @@ public class MainActivity extends Activity {
 	 */
 	private SharedPreferences storage() {
 		return getSharedPreferences("nativestorage", MODE_PRIVATE);
+	}
+
+	/**
+	 * @return 网页给出的相对路径在App本地文件夹中的文件
+	 */
+	private File localFile(String path) {
+		return new File(LocalPath.getDataSaveDir(getPackageName()), path);
+	}
+
+	/**
+	 * 在后台线程中下载url到缓存文件，再移到target，在主线程中回调下载状态
+	 */
+	private void download(String callBack, File target, String url) {
+		File temp = new File(LocalPath.getDownloadTemp());
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			String total;
+			long finished = 0;
+			temp.getParentFile().mkdirs();
+			try (OutputStream out = new FileOutputStream(temp);
+					InputStream in = connection.getInputStream()) {
+				total = String.valueOf(connection.getContentLength());
+				byte[] buffer = new byte[8192];
+				for (int count; !downloadCanceled && (count = in.read(buffer)) != -1;) {
+					out.write(buffer, 0, count);
+					finished += count;
+					downloadCallBack(callBack, JSBrideg.DOWNLOADING, total, finished);
+				}
+			}
+			target.getParentFile().mkdirs();
+			if (downloadCanceled || !temp.renameTo(target)) {
+				throw new IOException("download not saved: " + url);
+			}
+			downloadCallBack(callBack, JSBrideg.SUCCESS, total, finished);
+		} catch (IOException e) {
+			temp.delete();
+			downloadCallBack(callBack, JSBrideg.ERROR, "0", 0);
+		}
+	}
+
+	private void downloadCallBack(String callBack, String status, String total, long finished) {
+		runOnUiThread(() -> JSBrideg.downloadFileCallBack(webView, callBack, status, total,
+				String.valueOf(finished)));
 	}
 
 	@Override

@@ -5,17 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+
 import android.app.Activity;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.braroto.app.zhima.path.LocalPath;
 import com.braroto.app.zhima.path.RemotePath;
 import com.braroto.app.zhima.wxapi.WXEntryActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +45,12 @@ public class MainActivityTest {
 			.buildActivity(MainActivity.class);
 
 	private MainActivity started;
+
+	private final File dataDir = new File(LocalPath.getDataSaveDir("com.braroto.app.zhima"));
+
+	private HttpServer server;
+
+	private final CountDownLatch release = new CountDownLatch(1);
 
 	private static WebView webView(Activity activity) {
 		ViewGroup content = activity.findViewById(android.R.id.content);
@@ -115,6 +134,93 @@ public class MainActivityTest {
 			connectivity.setActiveNetworkInfo(info);
 			assertEquals("javascript:n('" + expected[i] + "')", ask("zhima://checknetworktype?callBack=n"));
 		}
+	}
+
+	/** Runs what the download thread posted to the main thread until the page gets answer. */
+	private void await(String answer) throws InterruptedException {
+		WebView webView = webView(started);
+		for (int i = 0; i < 500 && !answer.equals(shadowOf(webView).getLastLoadedUrl()); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(answer, shadowOf(webView).getLastLoadedUrl());
+	}
+
+	/** Serves five bytes at /file, and at /hold five, then five more once released; else 404. */
+	private String serve() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			if (!path.equals("/file") && !path.equals("/hold")) {
+				exchange.sendResponseHeaders(404, -1);
+			} else {
+				exchange.sendResponseHeaders(200, path.equals("/file") ? 5 : 10);
+				exchange.getResponseBody().write("hello".getBytes());
+				exchange.getResponseBody().flush();
+			}
+			if (path.equals("/hold")) {
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				exchange.getResponseBody().write("world".getBytes());
+			}
+			exchange.close();
+		});
+		server.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	@After
+	public void stopServer() {
+		release.countDown();
+		if (server != null) {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void downloadsIntoTheDataFolder() throws Exception {
+		ask("zhima://downloadfile?callBack=d&savePath=m/a.zip&url=" + serve() + "/file");
+		await("javascript:d('success','5','5')");
+		assertEquals("hello", new String(Files.readAllBytes(new File(dataDir, "m/a.zip").toPath())));
+	}
+
+	@Test
+	public void answersDownloadErrors() throws Exception {
+		assertEquals("javascript:d('sdcardError','0','0')",
+				ask("zhima://downloadfile?callBack=d&savePath=a&url=http://127.0.0.1/"));
+		ask("zhima://downloadfile?callBack=d&savePath=a&url=" + serve() + "/missing");
+		await("javascript:d('error','0','0')");
+		assertFalse(new File(LocalPath.getDownloadTemp()).exists());
+		assertFalse(new File(dataDir, "a").exists());
+	}
+
+	@Test
+	public void cancelsARunningDownload() throws Exception {
+		ask("zhima://downloadfile?callBack=d&savePath=a&url=" + serve() + "/hold");
+		await("javascript:d('downloading','10','5')");
+		ask("zhima://downloadcancel");
+		release.countDown();
+		await("javascript:d('error','0','0')");
+		assertFalse(new File(LocalPath.getDownloadTemp()).exists());
+		assertFalse(new File(dataDir, "a").exists());
+	}
+
+	@Test
+	public void listsChecksAndDeletesFiles() throws IOException {
+		File file = new File(dataDir, "m/a");
+		file.getParentFile().mkdirs();
+		file.createNewFile();
+		String list = new JSONArray().put(file.getAbsolutePath()).toString().replace("\\", "\\\\");
+		assertEquals("javascript:l('" + list + "')", ask("zhima://listfile?callBack=l&filePath=m"));
+		assertEquals("javascript:l('[]')", ask("zhima://listfile?callBack=l&filePath=none"));
+		assertEquals("javascript:c('yes','m/a')", ask("zhima://checkfile?callBack=c&filePath=m/a"));
+		assertEquals("javascript:x('success')", ask("zhima://deletefile?callBack=x&filePath=m/a"));
+		assertEquals("javascript:c('no','m/a')", ask("zhima://checkfile?callBack=c&filePath=m/a"));
+		assertEquals("javascript:x('error')", ask("zhima://deletefile?callBack=x&filePath=m/a"));
 	}
 
 	@Test
