@@ -1,9 +1,12 @@
 package com.braroto.app.zhima;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.webkit.WebView;
@@ -38,6 +41,35 @@ public class MainActivity extends Activity {
 		@Override
 		public void systemInfo(String callBack) {
 			JSBrideg.systemInfoCallBack(MainActivity.this, webView, callBack);
+		}
+
+		@Override
+		public void share(String title, String description, String url) {
+			Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+					.putExtra(Intent.EXTRA_SUBJECT, title)
+					.putExtra(Intent.EXTRA_TEXT, description + " " + url);
+			startActivity(Intent.createChooser(send, title));
+		}
+
+		@Override
+		public void createWindow(String mode, String orientation, String url) {
+			startActivity(new Intent(MainActivity.this, MainActivity.class).putExtra("url", url)
+					.putExtra("orientation", orientation));
+		}
+
+		@Override
+		public void goBack() {
+			finish();
+		}
+
+		@Override
+		public void playAudio(String url) {
+			play(url, "audio/*");
+		}
+
+		@Override
+		public void playVideo(String url) {
+			play(url, "video/*");
 		}
 
 		@Override
@@ -127,6 +159,13 @@ public class MainActivity extends Activity {
 	}
 
 	/**
+	 * 用系统播放器打开音频或视频
+	 */
+	private void play(String url, String type) {
+		startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), type));
+	}
+
+	/**
 	 * @return 网页给出的相对路径在App本地文件夹中的文件
 	 */
 	private File localFile(String path) {
@@ -185,6 +224,12 @@ public class MainActivity extends Activity {
 			}
 		});
 		setContentView(webView);
+		String orientation = getIntent().getStringExtra("orientation");
+		if ("landscape".equals(orientation)) {
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		} else if ("portrait".equals(orientation)) {
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		}
 		String url = getIntent().getStringExtra("url");
 		webView.loadUrl(url != null ? url : RemotePath.getHomePageUrl());
 	}

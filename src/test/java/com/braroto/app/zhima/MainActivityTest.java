@@ -2,6 +2,7 @@ package com.braroto.app.zhima;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
@@ -221,6 +224,55 @@ public class MainActivityTest {
 		assertEquals("javascript:x('success')", ask("zhima://deletefile?callBack=x&filePath=m/a"));
 		assertEquals("javascript:c('no','m/a')", ask("zhima://checkfile?callBack=c&filePath=m/a"));
 		assertEquals("javascript:x('error')", ask("zhima://deletefile?callBack=x&filePath=m/a"));
+	}
+
+	@Test
+	public void sharesThroughTheChooserOnlyWithThreeParts() {
+		ask("zhima://share?title=T&description=D&url=U");
+		Intent chooser = shadowOf(started).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals("T", chooser.getStringExtra(Intent.EXTRA_TITLE));
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
+		assertEquals("T", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("D U", send.getStringExtra(Intent.EXTRA_TEXT));
+		ask("zhima://share?title=T&description=D");
+		assertNull(shadowOf(started).getNextStartedActivity());
+	}
+
+	@Test
+	public void opensANewWindowOnTheUrlInTheOrientation() {
+		String[] orientations = { "landscape", "portrait" };
+		int[] requested = { ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
+				ActivityInfo.SCREEN_ORIENTATION_PORTRAIT };
+		for (int i = 0; i < orientations.length; i++) {
+			ask("zhima://createwindow?mode=m&orientation=" + orientations[i] + "&url=http://127.0.0.1/w");
+			Intent intent = shadowOf(started).getNextStartedActivity();
+			assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+			MainActivity window = Robolectric.buildActivity(MainActivity.class, intent).create().get();
+			assertEquals("http://127.0.0.1/w", shadowOf(webView(window)).getLastLoadedUrl());
+			assertEquals(requested[i], window.getRequestedOrientation());
+		}
+	}
+
+	@Test
+	public void goBackFinishesTheWindow() {
+		ask("zhima://goback");
+		assertTrue(started.isFinishing());
+	}
+
+	@Test
+	public void playsAudioAndVideo() {
+		ask("zhima://playaudio?url=http://127.0.0.1/a.mp3");
+		Intent audio = shadowOf(started).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, audio.getAction());
+		assertEquals("http://127.0.0.1/a.mp3", audio.getDataString());
+		assertEquals("audio/*", audio.getType());
+		ask("zhima://playvideo?url=http://127.0.0.1/v.mp4");
+		Intent video = shadowOf(started).getNextStartedActivity();
+		assertEquals("http://127.0.0.1/v.mp4", video.getDataString());
+		assertEquals("video/*", video.getType());
 	}
 
 	@Test
