@@ -257,6 +257,17 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void ignoresRequestsMissingParts() {
+		String[] urls = { "zhima://createwindow?url=http://127.0.0.1/w", "zhima://downloadfile?callBack=d",
+				"zhima://listfile?callBack=l", "zhima://deletefile?callBack=x", "zhima://checkfile",
+				"zhima://nativestorage?callBack=s&key=k", "zhima://moduleurl?callBack=m" };
+		for (String url : urls) {
+			assertEquals("javascript:resumeOnFront()", ask(url));
+		}
+		assertNull(shadowOf(started).getNextStartedActivity());
+	}
+
+	@Test
 	public void goBackFinishesTheWindow() {
 		ask("zhima://goback");
 		assertTrue(started.isFinishing());

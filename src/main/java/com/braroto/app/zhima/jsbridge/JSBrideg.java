@@ -63,6 +63,9 @@ public class JSBrideg {
 		} else if (0 == url.indexOf("zhima://createwindow")) {
 			params = url.replace("zhima://createwindow?", "");
 			String[] arrayParams = params.split("&");
+			if (arrayParams.length < 3) {
+				return;
+			}
 			String _mode = arrayParams[0].replace("mode=", "");
 			String _orientation = arrayParams[1].replace("orientation=", "");
 			String _url = arrayParams[2].replace("url=", "");
@@ -82,6 +85,9 @@ public class JSBrideg {
 		} else if (0 == url.indexOf("zhima://downloadfile")) {
 			params = url.replace("zhima://downloadfile?", "");
 			String[] arrayParams = params.split("&");
+			if (arrayParams.length < 3) {
+				return;
+			}
 			String _callBack = arrayParams[0].replace("callBack=", "");
 			String _path = arrayParams[1].replace("savePath=", "");
 			String _url = arrayParams[2].replace("url=", "");
@@ -91,18 +97,27 @@ public class JSBrideg {
 		} else if (0 == url.indexOf("zhima://listfile")) {
 			params = url.replace("zhima://listfile?", "");
 			String[] arrayParams = params.split("&");
+			if (arrayParams.length < 2) {
+				return;
+			}
 			String _call = arrayParams[0].replace("callBack=", "");
 			String _path = arrayParams[1].replace("filePath=", "");
 			listFile(_call, _path);
 		} else if (0 == url.indexOf("zhima://deletefile")) {
 			params = url.replace("zhima://deletefile?", "");
 			String[] arrayParams = params.split("&");
+			if (arrayParams.length < 2) {
+				return;
+			}
 			String _call = arrayParams[0].replace("callBack=", "");
 			String _path = arrayParams[1].replace("filePath=", "");
 			deleteFile(_call, _path);
 		} else if (0 == url.indexOf("zhima://checkfile")) {
 			params = url.replace("zhima://checkfile?", "");
 			String[] arrayParams = params.split("&");
+			if (arrayParams.length < 2) {
+				return;
+			}
 			String _call = arrayParams[0].replace("callBack=", "");
 			String _path = arrayParams[1].replace("filePath=", "");
 			checkFile(_call, _path);
@@ -118,6 +133,9 @@ public class JSBrideg {
 		} else if (0 == url.indexOf("zhima://nativestorage")) {
 			params = url.replace("zhima://nativestorage?", "");
 			String[] arrayParams = params.split("&");
+			if (arrayParams.length < 3) {
+				return;
+			}
 			String _call = arrayParams[0].replace("callBack=", "");
 			String _key = arrayParams[1].replace("key=", "");
 			String _value = arrayParams[2].replace("value=", "");
@@ -125,6 +143,9 @@ public class JSBrideg {
 		} else if (0 == url.indexOf("zhima://moduleurl")) {
 			params = url.replace("zhima://moduleurl?", "");
 			String[] arrayParams = params.split("&");
+			if (arrayParams.length < 2) {
+				return;
+			}
 			String _call = arrayParams[0].replace("callBack=", "");
 			String _moduleName = arrayParams[1].replace("moduleName=", "");
 			moduleURL(_call, _moduleName);
